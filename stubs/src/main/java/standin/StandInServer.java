@@ -127,7 +127,7 @@ public final class StandInServer implements Server {
             return;
         }
         if (words[0].startsWith("/")) {
-            runCommand(console, line.strip().substring(1).split(" +"));
+            runCommand(console, words);
         } else if (words.length == 3 && words[0].equals("deny")) {
             player(words[1]).denied.add(words[2]);
         } else if (words.length > 1 && words[1].startsWith("/")) {
@@ -147,8 +147,9 @@ public final class StandInServer implements Server {
         backgroundThread.shutdown();
     }
 
+    /** Runs "/LABEL ARGS...", already split into words. */
     private void runCommand(CommandSender sender, String[] words) {
-        String label = words[0].replaceFirst("^/", "");
+        String label = words[0].substring(1);
         PluginCommand command = command(label);
         if (command != null) {
             command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, 1, words.length));
