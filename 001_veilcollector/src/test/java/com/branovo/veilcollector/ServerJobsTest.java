@@ -34,8 +34,12 @@ class ServerJobsTest {
     private StandInServer server;
 
     private String start(String name, String version) throws Exception {
+        return start(name, version, new File("target/classes"));
+    }
+
+    private String start(String name, String version, File plugin) throws Exception {
         server = new StandInServer(folder.toFile(), name, version, new PrintStream(output, true, StandardCharsets.UTF_8));
-        server.load(new File("target/classes"));
+        server.load(plugin);
         return read();
     }
 
@@ -273,6 +277,23 @@ class ServerJobsTest {
         assertTrue(printed.contains("[SEVERE] [VeilCollector] Could not save player filters: "), printed);
         assertFalse(Files.exists(data("players.yml.tmp")));
         assertTrue(Files.isDirectory(data("players.yml")));
+    }
+
+    @Test
+    void malformedPlayersFileIsNotOverwrittenByEitherVersion() throws Exception {
+        String broken = UUID.randomUUID() + ":\n  items:\n  - dirt\n\tmode: blacklist\n";
+        Path older = Files.createDirectories(folder.resolve("older"));
+        Files.copy(Path.of("target/classes/config.yml"), older.resolve("config.yml"));
+        Files.writeString(older.resolve("plugin.yml"), Files.readString(Path.of("target/classes/plugin.yml"))
+            .replace(".paper.VeilCollectorPlugin", ".VeilCollectorPlugin"));
+        for (File plugin : new File[] {new File("target/classes"), older.toFile()}) {
+            Files.createDirectories(data(""));
+            Files.writeString(data("players.yml"), broken);
+            start("Paper", "1.21.11", plugin);
+            String printed = run("Alex /vc add diamond") + stop();
+            assertTrue(printed.contains("[SEVERE] [VeilCollector] Could not save player filters: "), printed);
+            assertEquals(broken, Files.readString(data("players.yml")));
+        }
     }
 
     @Test

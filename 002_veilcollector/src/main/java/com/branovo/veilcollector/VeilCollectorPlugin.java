@@ -22,6 +22,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -287,8 +288,14 @@ public final class VeilCollectorPlugin extends JavaPlugin implements Listener, C
     private boolean savePlayerSettings(Player player, PlayerSettings settings) {
         String path = player.getUniqueId().toString();
         // Reloads the whole file so other players' entries are kept; only this player's section is
-        // rewritten. A missing file loads as empty.
-        YamlConfiguration updatedData = YamlConfiguration.loadConfiguration(dataFile);
+        // rewritten. A missing file loads as empty; a file that cannot be read is left as it is.
+        YamlConfiguration updatedData = new YamlConfiguration();
+        try {
+            if (dataFile.isFile()) updatedData.load(dataFile);
+        } catch (IOException | InvalidConfigurationException exception) {
+            getLogger().severe("Could not save player filters: " + exception.getMessage());
+            return false;
+        }
         updatedData.set(path + ".name", player.getName());
         updatedData.set(path + ".enabled", settings.enabled);
         updatedData.set(path + ".mode", settings.mode.name().toLowerCase(Locale.ROOT));

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
@@ -21,16 +22,28 @@ public class YamlConfiguration extends ConfigurationSection {
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration configuration = new YamlConfiguration();
         try {
-            configuration.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-        } catch (IOException | YAMLException exception) {
+            configuration.load(file);
+        } catch (IOException | InvalidConfigurationException exception) {
             configuration.values.clear();
         }
         return configuration;
     }
 
+    /** Reads the file; a missing or unreadable file throws IOException, malformed YAML the other. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try {
+            loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+        } catch (YAMLException exception) {
+            throw new InvalidConfigurationException(exception.getMessage(), exception);
+        }
+    }
+
     public void loadFromString(String text) {
-        if (new Yaml().load(text) instanceof Map<?, ?> map) {
+        Object loaded = new Yaml().load(text);
+        if (loaded instanceof Map<?, ?> map) {
             copy(map, this);
+        } else if (loaded != null) {
+            throw new YAMLException("Top level is not a map.");
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public final class PlayerSettingsRepository {
@@ -96,8 +97,15 @@ public final class PlayerSettingsRepository {
         synchronized (this.fileLock) {
             String path = record.playerId().toString();
             // Re-reading the file under the lock keeps every other player's entry. Only this
-            // player's four keys are replaced.
-            YamlConfiguration yaml = YamlConfiguration.loadConfiguration(this.dataFile);
+            // player's four keys are replaced. A file that cannot be read is left as it is.
+            YamlConfiguration yaml = new YamlConfiguration();
+            try {
+                if (this.dataFile.isFile())
+                    yaml.load(this.dataFile);
+            } catch (IOException | InvalidConfigurationException exception) {
+                this.logger.severe("Could not save player filters: " + exception.getMessage());
+                return false;
+            }
             yaml.set(path + ".name", record.playerName());
             yaml.set(path + ".enabled", record.enabled());
             yaml.set(path + ".mode", record.mode().id());
