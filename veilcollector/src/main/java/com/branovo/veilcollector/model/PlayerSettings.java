@@ -51,7 +51,7 @@ public final class PlayerSettings {
      */
     public List<String> snapshotItemIds() {
         List<String> snapshot = new ArrayList<>(itemIds);
-        java.util.Collections.sort(snapshot);
+        Collections.sort(snapshot);
         return Collections.unmodifiableList(snapshot);
     }
 
