@@ -20,6 +20,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
+import static com.branovo.veilcollector.VeilCollectorConstants.USE_PERMISSION;
+
 /**
  * Handles the /vc subcommands for players. Settings live in the shared map, and every change is
  * saved right after it is made.
@@ -45,7 +47,7 @@ public final class VeilCollectorCommand implements CommandExecutor, TabCompleter
       messages.send(sender, "&cThis command can only be used by a player.");
       return true;
     }
-    if (!player.hasPermission("veilcollector.use")) {
+    if (!player.hasPermission(USE_PERMISSION)) {
       messages.send(player, "&cYou don't have permission to use VeilCollector.");
       return true;
     }
