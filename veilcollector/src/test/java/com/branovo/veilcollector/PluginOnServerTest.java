@@ -24,8 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Each job through the stand-in server, which loads the plugin as built in target/classes. */
-class ServerJobsTest {
+/** Commands and pickups through the stand-in server, which loads the plugin as built in target/classes. */
+class PluginOnServerTest {
     private static final String HELP = "[Alex] [VeilCollector] VeilCollector commands\n";
 
     @TempDir
